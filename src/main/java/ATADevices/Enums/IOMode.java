@@ -1,0 +1,6 @@
+package ATADevices.Enums;
+
+public enum IOMode
+{
+	DMA
+}

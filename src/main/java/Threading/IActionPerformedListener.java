@@ -1,0 +1,6 @@
+package Threading;
+
+public interface IActionPerformedListener
+{
+	public void ActionPerformed(int a_Progress);
+}

@@ -1,0 +1,16 @@
+// Stand-in for de.waldheinz.fs, the variant of fat32-lib with exFAT write support that the code
+// was written against; Maven Central serves only fat32-lib 0.6.5, which has no exFAT.
+package de.waldheinz.fs;
+
+import java.io.IOException;
+
+/**
+ * A write to a file system that was opened read-only.
+ */
+public class ReadOnlyException extends IOException
+{
+	public ReadOnlyException()
+	{
+		super("The file system is read-only");
+	}
+}
