@@ -41,11 +41,7 @@ public class BootRecord
             byte bootIndicator = firstSectorData.get(index);
             byte systemId = firstSectorData.get(index + 4);
 
-            int intValue = firstSectorData.getInt(index + 8);
-            // Start sectors of 2^31 and above read as negative, and those entries are skipped.
-            if(intValue < 0) continue;
-
-            int startingSector = intValue;
+            long startingSector = Helper.ToUInt(firstSectorData.getInt(index + 8));
 
             long sectorCount = Helper.ToUInt(firstSectorData.getInt(index + 12));
 

@@ -51,7 +51,7 @@ public final class DiskAnalyzer
             return new InvalidPartitionParser();
         }
 
-        BlockOfSectors block = new BlockOfSectors(partition.RelativeStartingSector(), 1);
+        BlockOfSectors block = new BlockOfSectors(partition.StartingSector(), 1);
 
         CopyBuffer buffer = disk.ReadSectors(block.LBA(), (int)block.LBCount(), IOMode.DMA, 40000);
         SCSIResultWithData bootSectorResult =  buffer.Result();
@@ -122,7 +122,7 @@ public final class DiskAnalyzer
                 // the absolute sector of its parent.
                 long offset = GetAbsolutePartitionLBA(partition);
                 extendedBootRecord.SetOffsetToAllPartitions(offset);
-                ArrayList<FileSystem> fileSystemsInEBR = AnalyzePartitions(extendedBootRecord, disk, true, listener);
+                ArrayList<FileSystem> fileSystemsInEBR = AnalyzePartitions(extendedBootRecord, disk, parsePartitions, listener);
                 if(!fileSystemsInEBR.isEmpty()) fileSystems.addAll(fileSystemsInEBR);
             }
             else
@@ -168,7 +168,7 @@ public final class DiskAnalyzer
         BootRecord masterBootRecord = ReadBootRecord(disk, null);
         __BootRecords.add(masterBootRecord);
 
-        ArrayList<FileSystem> fileSystems = AnalyzePartitions(masterBootRecord, disk, true, listener);
+        ArrayList<FileSystem> fileSystems = AnalyzePartitions(masterBootRecord, disk, parsePartitions, listener);
 
         FileSystem [] res = Helper.ConvertToArray(fileSystems, FileSystem.class);
         BootRecord [] bootRecords = Helper.ConvertToArray(__BootRecords, BootRecord.class);
@@ -184,7 +184,13 @@ public final class DiskAnalyzer
 
     public static BlockOfSectors[] GetBlocks(FileSystemsWithBootRecords fsParsingResult)
     {
-        return null;
+        ArrayList<BlockOfSectors> blocks = new ArrayList<BlockOfSectors>();
+        for(FileSystem fileSystem : fsParsingResult.FileSystems())
+        {
+            blocks.addAll(fileSystem.BlockList());
+        }
+
+        return Helper.ConvertToArray(blocks, BlockOfSectors.class);
     }
 
     public static BootRecord ReadBootRecord(ATADisk disk, Partition partition) throws ATADeviceException

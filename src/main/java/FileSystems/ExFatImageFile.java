@@ -3,6 +3,7 @@ package FileSystems;
 import ATADevices.AHCI.AHCIDisk;
 import ATADevices.ATAChannel;
 import ATADevices.ATADeviceException;
+import ATADevices.Commands.ReadSectorsCommand;
 import ATADevices.Commands.WriteSectorsCommand;
 
 import Common.Buffers.CopyBuffer;
@@ -15,8 +16,8 @@ import de.waldheinz.fs.FsFile;
 import java.io.IOException;
 
 /**
- * Presents a file on an exFAT volume as a disk. When the file exists, byte-array writes go to the
- * file instead of the device.
+ * Presents a file on an exFAT volume as a disk. When the file exists, sector reads and writes go
+ * to the file instead of the device.
  */
 public class ExFatImageFile extends AHCIDisk {
     private final ExFat __ExFat;
@@ -107,13 +108,24 @@ public class ExFatImageFile extends AHCIDisk {
     }
 
     @Override
+    protected ReadSectorsCommand CreateReadSectorsCommand()
+    {
+        // With a file present, reads come from the file at offset LBA * 512.
+        if (HasFile()) {
+            return new ExFatReadSectorsCommand(this, __File);
+        } else {
+            return super.CreateReadSectorsCommand();
+        }
+    }
+
+    @Override
     protected WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer copyBuffer, long LBA, int LBCount, int timeout)
     {
         if (HasFile()) {
             if (copyBuffer == null) {
                 throw new IllegalArgumentException("copyBuffer");
             }
-            return null;
+            return new ExFatWriteSectorsCommand(this, __File, copyBuffer, LBA, LBCount);
         } else {
             return super.CreateWriteSectorsCommand(copyBuffer, LBA, LBCount, timeout);
         }

@@ -7,14 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ATADevices.AHCI.AHCIDisk;
+import ATADevices.Enums.IOMode;
 
 import Common.Enums.SCSIResult;
 
 import FileSystems.ExFat.ExFATForeginFormatException;
 
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,6 +46,28 @@ class ExFatImageFileTest
 		ExFatImageFile l_Again = ExFatImageFile.CreateExFatImageFile(l_Disk, "source.img");
 		assertFalse(l_Again.IsNewFile());
 		assertEquals(200 * 512, l_Again.GetFileSize());
+	}
+
+	@Test
+	void CopiesADisksSectorsIntoTheFileAndReadsThemBack() throws Exception
+	{
+		Path l_SourceImage = __Dir.resolve("source.img");
+		byte[] l_Data = new byte[16 * 512];
+		new Random(1).nextBytes(l_Data);
+		Files.write(l_SourceImage, l_Data);
+		AHCIDisk l_Source = TestDisks.Create(l_SourceImage, 16);
+
+		ExFatImageFile l_Image = ExFatImageFile.CreateExFatImageFile(TestDisks.Formatted(__Dir.resolve("disk.img"), 128), "source.img");
+		l_Image.CreateFileOfSize(16 * 512);
+		assertEquals(SCSIResult.scsiOk, l_Image.WriteSectors(l_Source.ReadSectors(0, 16, IOMode.DMA, 10000), 0, 16, 10000).SCSIResult());
+
+		ByteBuffer l_File = ByteBuffer.allocate(16 * 512);
+		ExFatImageFile.GetExFatOnDisk(l_Image).GetOrCreateFile("source.img", 16 * 512).read(0, l_File, 16 * 512);
+		assertArrayEquals(l_Data, l_File.array());
+
+		byte[] l_ReadBack = new byte[16 * 512];
+		l_Image.ReadSectors(0, 16, IOMode.DMA, 10000).Get(l_ReadBack, 0);
+		assertArrayEquals(l_Data, l_ReadBack);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package FileSystems.ExFat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import ATADevices.AHCI.AHCIDisk;
@@ -29,9 +30,11 @@ class ExFatTest
 	@Test
 	void FormatDriveMakesAnExFatPartition() throws Exception
 	{
-		ExFat l_ExFat = Analyze(TestDisks.Formatted(__Dir.resolve("disk.img"), 128));
+		AHCIDisk l_Disk = TestDisks.Formatted(__Dir.resolve("disk.img"), 128);
+		ExFat l_ExFat = Analyze(l_Disk);
 
 		assertEquals(2048, l_ExFat.StartingSector());
+		assertFalse(DiskAnalyzer.Analyze(l_Disk, false).FileSystems()[0] instanceof ExFat);
 		assertEquals(65536, l_ExFat.BootSector().getBytesPerCluster());
 		assertThrows(ExFATDiskTooSmallException.class, () -> ExFat.FormatDrive(TestDisks.Create(__Dir.resolve("small.img"), 2097151), 128));
 	}
