@@ -39,8 +39,7 @@ class ExFatDirectory implements FsDirectory
 			if( Name(l_Entries, i).equalsIgnoreCase(a_Name) )
 			{
 				// Stream entry: flags (bit 1: no FAT chain), first cluster and data length.
-				ExFatFile l_File = new ExFatFile(this.__FileSystem, Integer.toUnsignedLong(l_Entries.getInt(i + 52)), l_Entries.getLong(i + 56), (l_Entries.get(i + 33) & 0x02) != 0);
-				return l_File;
+				return new ExFatFile(this.__FileSystem, Integer.toUnsignedLong(l_Entries.getInt(i + 52)), l_Entries.getLong(i + 56), (l_Entries.get(i + 33) & 0x02) != 0);
 			}
 		}
 
@@ -61,7 +60,8 @@ class ExFatDirectory implements FsDirectory
 		if( l_End + l_Set.capacity() > l_Entries.capacity() )
 			throw new IOException("The root directory is full");
 
-		long l_FirstCluster = Allocate(l_Entries, (a_Size + this.__FileSystem.getBootSector().getBytesPerCluster() - 1) / this.__FileSystem.getBootSector().getBytesPerCluster());
+		int l_BytesPerCluster = this.__FileSystem.getBootSector().getBytesPerCluster();
+		long l_FirstCluster = Allocate(l_Entries, (a_Size + l_BytesPerCluster - 1) / l_BytesPerCluster);
 
 		// File entry: secondary count and the archive attribute. Stream entry: allocation
 		// possible and no FAT chain, name length and hash, valid data length, first cluster and
