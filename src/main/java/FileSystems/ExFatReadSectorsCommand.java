@@ -58,7 +58,7 @@ public class ExFatReadSectorsCommand extends ReadSectorsCommand {
             __File.read(offset, buffer, readSize);
 
             byte[] resultBuffer = new byte[buffer.limit()];
-            buffer.get(resultBuffer, 0, resultBuffer.length);
+            buffer.get(0, resultBuffer, 0, resultBuffer.length);
 
             // The result code is the disk's last recorded read result, not one derived from this
             // call.

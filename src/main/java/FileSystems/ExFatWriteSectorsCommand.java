@@ -41,6 +41,7 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand {
             // Byte-array data is copied into a new direct buffer of the same length.
             ByteBuffer b = ByteBuffer.allocateDirect(__ByteData.length);
             b.put(__ByteData);
+            b.flip();
             return b;
         }
         else

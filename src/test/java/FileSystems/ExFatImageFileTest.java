@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ATADevices.AHCI.AHCIDisk;
 import ATADevices.Enums.IOMode;
 
+import Common.Buffers.CopyBuffer;
 import Common.Enums.SCSIResult;
 
 import FileSystems.ExFat.ExFATForeginFormatException;
@@ -66,8 +67,10 @@ class ExFatImageFileTest
 		assertArrayEquals(l_Data, l_File.array());
 
 		byte[] l_ReadBack = new byte[16 * 512];
-		l_Image.ReadSectors(0, 16, IOMode.DMA, 10000).Get(l_ReadBack, 0);
+		CopyBuffer l_Read = l_Image.ReadSectors(0, 16, IOMode.DMA, 10000);
+		l_Read.Get(l_ReadBack, 0);
 		assertArrayEquals(l_Data, l_ReadBack);
+		assertEquals(SCSIResult.scsiOk, l_Read.Result().SCSIResult());
 	}
 
 	@Test

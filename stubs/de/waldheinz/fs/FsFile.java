@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 
 /**
  * File data. read and write move a_Size bytes between the file at a_Offset and the buffer from
- * its index 0, leaving the buffer's position alone. The offset and size are whole sectors.
+ * its position, which then moves past them. The offset and size are whole sectors.
  */
 public interface FsFile
 {

@@ -74,7 +74,7 @@ class ExFatDirectory implements FsDirectory
 		l_Set.putShort(2, SetChecksum(l_Set));
 
 		l_Entries.put(l_End, l_Set, 0, l_Set.capacity());
-		this.__Clusters.write(0, l_Entries, l_Entries.capacity());
+		this.__Clusters.write(0, l_Entries.rewind(), l_Entries.capacity());
 
 		ExFatFile l_File = new ExFatFile(this.__FileSystem, l_FirstCluster, a_Size, true);
 		l_File.readAllocatedChain();
@@ -132,7 +132,7 @@ class ExFatDirectory implements FsDirectory
 				for( int i = l_Bit - (int) a_Count + 1; i <= l_Bit; i++ )
 					l_Bits.put(i / 8, (byte) (l_Bits.get(i / 8) | 1 << i % 8));
 
-				l_Bitmap.write(0, l_Bits, l_Size);
+				l_Bitmap.write(0, l_Bits.rewind(), l_Size);
 				return l_Bit - a_Count + 3;
 			}
 		}

@@ -69,7 +69,8 @@ class ExFatFile implements FsDirectoryEntry, FsFile
 	}
 
 	/**
-	 * Moves the bytes cluster by cluster, through a view of the buffer from index 0.
+	 * Moves the bytes cluster by cluster, through views of the buffer from its position, which
+	 * then moves past them.
 	 */
 	private void Transfer(long a_Offset, ByteBuffer a_Buffer, int a_Size, boolean a_Write) throws IOException
 	{
@@ -82,10 +83,12 @@ class ExFatFile implements FsDirectoryEntry, FsFile
 			int l_Length = Math.min(l_BytesPerCluster - l_InCluster, a_Size - l_Done);
 			long l_Cluster = this.__Chain.get((int) (l_Position / l_BytesPerCluster));
 
-			ByteBuffer l_Part = a_Buffer.duplicate().clear().position(l_Done).limit(l_Done + l_Length);
+			ByteBuffer l_Part = a_Buffer.duplicate().limit(a_Buffer.position() + l_Done + l_Length).position(a_Buffer.position() + l_Done);
 			this.__FileSystem.Transfer(this.__FileSystem.getBootSector().ClusterOffset(l_Cluster) + l_InCluster, l_Part, a_Write);
 			l_Done += l_Length;
 		}
+
+		a_Buffer.position(a_Buffer.position() + a_Size);
 	}
 
 	private final ExFatFileSystem __FileSystem;
