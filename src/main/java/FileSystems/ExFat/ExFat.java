@@ -69,7 +69,7 @@ public class ExFat extends FileSystem
 
 				if( l_Index <= 0 && i < a_Data.length)
 				{
-					l_Checksum = ((l_BinaryOrResult + a_Data[i])) & 0xFFFFFFFFL;
+					l_Checksum = ((l_BinaryOrResult + (a_Data[i] & 0xFF))) & 0xFFFFFFFFL;
 				}
 				else
 				{
@@ -79,7 +79,7 @@ public class ExFat extends FileSystem
 					else if( i == 511)
 						l_AdditionalValue = (byte) 0xAA;
 
-					l_Checksum = ((l_BinaryOrResult + l_AdditionalValue)) & 0xFFFFFFFFL;
+					l_Checksum = ((l_BinaryOrResult + (l_AdditionalValue & 0xFF))) & 0xFFFFFFFFL;
 				}
 
 			}

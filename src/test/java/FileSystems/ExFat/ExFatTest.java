@@ -40,6 +40,13 @@ class ExFatTest
 	}
 
 	@Test
+	void ComputeChecksumAddsBytesUnsigned()
+	{
+		// The jump EB 76 90, then zeros with 55 AA ending each of the 11 sectors.
+		assertEquals(0x36DB7E31, ExFat.ComputeChecksum(new byte[] { (byte) 0xEB, 0x76, (byte) 0x90 }));
+	}
+
+	@Test
 	void GetOrCreateFileCreatesThenOpensAndRefusesWhatItCannotHold() throws Exception
 	{
 		ExFat l_ExFat = Analyze(TestDisks.Formatted(__Dir.resolve("disk.img"), 128));
