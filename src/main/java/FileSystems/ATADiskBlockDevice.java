@@ -42,7 +42,7 @@ public class ATADiskBlockDevice implements BlockDevice
      */
     protected SCSIResultWithData SetZeroDataResult(SCSIResult scsiResult, int readCommandResult, ATAStatus status)
     {
-        SCSIResultWithData res = new SCSIResultWithData(scsiResult, 0, (int)readCommandResult, 0);
+        SCSIResultWithData res = new SCSIResultWithData(scsiResult, 0, readCommandResult, 0);
         res.SetStatus(status.StatusByte(), status.ErrorByte());
         return res;
     }
@@ -107,9 +107,8 @@ public class ATADiskBlockDevice implements BlockDevice
                 }
                 __Disk.Channel().TurnOnIRQ();
 
-                int timeout = __Timeout;
                 boolean useDMA = true;
-                int result = __Disk.DoReadSectors(byteBuffer.slice(), deviceId, __Disk.LBA48Supported(), useDMA, lba, lbCount, timeout);
+                int result = __Disk.DoReadSectors(byteBuffer.slice(), deviceId, __Disk.LBA48Supported(), useDMA, lba, lbCount, __Timeout);
                 // The low byte is the status and the next byte is the error. For example, 0x0451
                 // gives status 0x51 and error 0x04.
                 status = new ATAStatus((byte)(result & 0xFF), (byte)(result >> 8));

@@ -173,8 +173,7 @@ public final class DiskAnalyzer
         FileSystem [] res = Helper.ConvertToArray(fileSystems, FileSystem.class);
         BootRecord [] bootRecords = Helper.ConvertToArray(__BootRecords, BootRecord.class);
 
-        FileSystemsWithBootRecords result = new FileSystemsWithBootRecords(res, bootRecords);
-        return result;
+        return new FileSystemsWithBootRecords(res, bootRecords);
     }
 
     public static FileSystemsWithBootRecords Analyze(ATADisk disk, boolean parsePartitions) throws ATADeviceException
@@ -200,12 +199,11 @@ public final class DiskAnalyzer
             throw new IllegalArgumentException("disk");
         }
 
-        BootRecord result = null;
         // A null partition reads sector 0. Otherwise the partition's starting sector is read.
         long LBA = partition == null ? 0 : partition.StartingSector();
         BlockOfSectors mbrBlock = new BlockOfSectors(LBA, 1);
 
-        CopyBuffer buffer = disk.ReadSectors( (long)mbrBlock.LBA(), (int)mbrBlock.LBCount(), IOMode.DMA, 40000, false, false);
+        CopyBuffer buffer = disk.ReadSectors( mbrBlock.LBA(), (int)mbrBlock.LBCount(), IOMode.DMA, 40000, false, false);
         SCSIResultWithData firstSectorResult = buffer.Result();
 
         if(!firstSectorResult.SCSIResult().equals(SCSIResult.scsiOk))
@@ -214,8 +212,7 @@ public final class DiskAnalyzer
             throw new ATADeviceException("DiskAnalyzer.ReadMBR: MBR cannot be read. " + firstSectorResult.SCSIResult().name());
         }
 
-        result = new BootRecord(buffer.ByteBuffer(), LBA, partition, disk);
-        return result;
+        return new BootRecord(buffer.ByteBuffer(), LBA, partition, disk);
     }
 
 }

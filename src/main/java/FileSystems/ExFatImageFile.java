@@ -98,8 +98,7 @@ public class ExFatImageFile extends AHCIDisk {
         if (fsb.FileSystems().length == 1) {
             FileSystem fs = fsb.FileSystems()[0];
             try {
-                ExFat exFat = (ExFat) fs;
-                return exFat;
+                return (ExFat) fs;
             } catch (ClassCastException ex) {
                 throw new ExFATForeginFormatException("No exFAT partition on disk");
             }
@@ -140,8 +139,7 @@ public class ExFatImageFile extends AHCIDisk {
             if (byteData == null) {
                 throw new IllegalArgumentException("byteData");
             }
-            ExFatWriteSectorsCommand command = new ExFatWriteSectorsCommand(this, __File, byteData, LBA, LBCount);
-            return command;
+            return new ExFatWriteSectorsCommand(this, __File, byteData, LBA, LBCount);
         } else {
             return super.CreateWriteSectorsCommand(byteData, LBA, LBCount, timeout);
         }

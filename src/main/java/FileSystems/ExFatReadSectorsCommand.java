@@ -49,7 +49,7 @@ public class ExFatReadSectorsCommand extends ReadSectorsCommand {
         // Sectors are 512 bytes. For example, LBA 10 with 4 sectors reads 4096 bytes from offset
         // 5120.
         int readSize = __LBCount * 512;
-        long offset = (long)__LBA * 512;
+        long offset = __LBA * 512;
 
         ByteBuffer buffer = copyBuffer.ByteBuffer();
 

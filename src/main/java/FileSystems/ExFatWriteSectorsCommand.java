@@ -61,7 +61,7 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand {
 
         // Sectors are 512 bytes. For example, LBA 8 with 2 sectors writes 1024 bytes at offset
         // 4096.
-        long offset = (long)__LBA * 512;
+        long offset = __LBA * 512;
         int transferSize = __LBCount * 512;
         try {
             ByteBuffer buffer = GetByteBuffer();

@@ -61,15 +61,13 @@ public class ExFat extends FileSystem
 				if( i == 106 || i == 107 || i == 112 )
 					continue;
 
-				// Rotates the 32-bit sum right by one bit, with the masks keeping it within 32
+				// Rotates the 32-bit sum right by one bit, with the mask keeping it within 32
 				// bits of the long. For example, 1 becomes 0x80000000.
-				long l_LeftShiftResult = ((l_Checksum << 31) & 0xFFFFFFFFL);
-				long l_RightShiftResult = ((l_Checksum >>> 1) & 0xFFFFFFFFL);
-				long l_BinaryOrResult = ((l_LeftShiftResult | l_RightShiftResult) & 0xFFFFFFFFL);
+				long l_RotatedChecksum = ((l_Checksum << 31) | (l_Checksum >>> 1)) & 0xFFFFFFFFL;
 
 				if( l_Index <= 0 && i < a_Data.length)
 				{
-					l_Checksum = ((l_BinaryOrResult + (a_Data[i] & 0xFF))) & 0xFFFFFFFFL;
+					l_Checksum = ((l_RotatedChecksum + (a_Data[i] & 0xFF))) & 0xFFFFFFFFL;
 				}
 				else
 				{
@@ -79,7 +77,7 @@ public class ExFat extends FileSystem
 					else if( i == 511)
 						l_AdditionalValue = (byte) 0xAA;
 
-					l_Checksum = ((l_BinaryOrResult + (l_AdditionalValue & 0xFF))) & 0xFFFFFFFFL;
+					l_Checksum = ((l_RotatedChecksum + (l_AdditionalValue & 0xFF))) & 0xFFFFFFFFL;
 				}
 
 			}
@@ -103,11 +101,9 @@ public class ExFat extends FileSystem
 			if( i == 106 || i == 107 || i == 112 )
 				continue;
 
-			long l_LeftShiftResult = ((l_Checksum << 31) & 0xFFFFFFFFL);
-			long l_RightShiftResult = ((l_Checksum >>> 1) & 0xFFFFFFFFL);
-			long l_BinaryOrResult = ((l_LeftShiftResult | l_RightShiftResult) & 0xFFFFFFFFL);
+			long l_RotatedChecksum = ((l_Checksum << 31) | (l_Checksum >>> 1)) & 0xFFFFFFFFL;
 
-			l_Checksum = ((l_BinaryOrResult + (a_Data.get(i) & 0xFF))) & 0xFFFFFFFFL;
+			l_Checksum = ((l_RotatedChecksum + (a_Data.get(i) & 0xFF))) & 0xFFFFFFFFL;
 		}
 
 		return (int) (l_Checksum & 0xFFFFFFFFL);
@@ -238,11 +234,11 @@ public class ExFat extends FileSystem
 		// percent in use.
 		l_BootSectorStructureBuffer.putLong(64,l_PartitionStartingSector);
 		l_BootSectorStructureBuffer.putLong(72, l_PartitionSize);
-		l_BootSectorStructureBuffer.putInt(80, (int)( l_FatStartOffset & 0xFFFFFFFF));
-		l_BootSectorStructureBuffer.putInt(84, (int)( l_FatLength & 0xFFFFFFFF));
-		l_BootSectorStructureBuffer.putInt(88, (int)( l_ClusterHeapStartOffset & 0xFFFFFFFF));
-		l_BootSectorStructureBuffer.putInt(92, (int)( l_ClusterCount & 0xFFFFFFFF));
-		l_BootSectorStructureBuffer.putInt(96, (int)( l_RootDirectoryFirstCluster & 0xFFFFFFFF ));
+		l_BootSectorStructureBuffer.putInt(80, (int) l_FatStartOffset);
+		l_BootSectorStructureBuffer.putInt(84, (int) l_FatLength);
+		l_BootSectorStructureBuffer.putInt(88, (int) l_ClusterHeapStartOffset);
+		l_BootSectorStructureBuffer.putInt(92, (int) l_ClusterCount);
+		l_BootSectorStructureBuffer.putInt(96, (int) l_RootDirectoryFirstCluster);
 		l_BootSectorStructureBuffer.putInt(100, 0xE0CB79EC);
 		l_BootSectorStructureBuffer.putShort(106, (short) 0);
 		l_BootSectorStructureBuffer.put(108, (byte) 9);
