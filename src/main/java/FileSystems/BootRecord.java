@@ -37,7 +37,7 @@ public class BootRecord
         {
             // Entry n starts at 446 + n * 16, so entry 2 starts at 478. The system id is at +4,
             // the start sector at +8 and the sector count at +12.
-            index = PARTITIONS_OFFSET + partitionNumber * PARTION_RECORD_SIZE;
+            index = PARTITIONS_OFFSET + partitionNumber * PARTITION_RECORD_SIZE;
             byte bootIndicator = firstSectorData.get(index);
             byte systemId = firstSectorData.get(index + 4);
 
@@ -55,7 +55,7 @@ public class BootRecord
     }
 
     private static final int PARTITIONS_OFFSET = 446;
-    private static final int PARTION_RECORD_SIZE = 16;
+    private static final int PARTITION_RECORD_SIZE = 16;
     
     public Partition [] Partitions()
     {

@@ -24,8 +24,8 @@ public class FileSystem
 		int l_InsertIndex = 0;
 		for( l_InsertIndex = 0; l_InsertIndex < this.__BlockList.size(); l_InsertIndex++ )
 		{
-			final BlockOfSectors result = this.__BlockList.get(l_InsertIndex);
-			if( result.LBA() > a_Block.LBA() )
+			final BlockOfSectors l_Block = this.__BlockList.get(l_InsertIndex);
+			if( l_Block.LBA() > a_Block.LBA() )
 				break;
 		}
 

@@ -28,7 +28,7 @@ public class ExFat extends FileSystem
 	 * Splits the value into 8 bytes, least significant first. For example, 2048 gives 00 08 00 00
 	 * 00 00 00 00.
 	 */
-	static private byte[] LongTo4ByteArray(long value)
+	static private byte[] LongTo8ByteArray(long value)
 	{
 		byte[] arr = new byte[8];
 
@@ -171,8 +171,8 @@ public class ExFat extends FileSystem
 		// Example: 2048 + 128 + 1 + 16333 * 128 = 2092801 sectors.
 		long l_PartitionSize = l_FatStartOffset + l_FatLength + 1 + l_ClusterCount * a_SectorsPerCluster;
 
-		byte[] l_PartitionOffsetBA = LongTo4ByteArray(l_PartitionStartingSector);
-		byte[] l_PartitionLengthBA = LongTo4ByteArray(l_PartitionSize);
+		byte[] l_PartitionOffsetBA = LongTo8ByteArray(l_PartitionStartingSector);
+		byte[] l_PartitionLengthBA = LongTo8ByteArray(l_PartitionSize);
 
 		// Standard 16-byte MBR entry. The last eight bytes come from the start sector and the
 		// partition size.
@@ -242,8 +242,8 @@ public class ExFat extends FileSystem
 		l_BootSectorStructureBuffer.putInt(100, 0xE0CB79EC);
 		l_BootSectorStructureBuffer.putShort(106, (short) 0);
 		l_BootSectorStructureBuffer.put(108, (byte) 9);
-		byte l_BytesPerSectorByte = GetBitNumber(a_SectorsPerCluster);
-		l_BootSectorStructureBuffer.put(109, l_BytesPerSectorByte);
+		byte l_SectorsPerClusterShift = GetBitNumber(a_SectorsPerCluster);
+		l_BootSectorStructureBuffer.put(109, l_SectorsPerClusterShift);
 		l_BootSectorStructureBuffer.put(112, (byte) 0);
 
 		// Must run after every field above is set, because the checksum covers them.
@@ -404,8 +404,8 @@ public class ExFat extends FileSystem
 		l_BlockDevice.write((l_PartitionStartingSector + l_ClusterHeapStartOffset + l_AllocationBitmapLength * a_SectorsPerCluster) * 512, l_UpcaseFile);
 
 		// Write root directory entries.
-		byte[] l_BitmapTableDataLengthBA = LongTo4ByteArray((long) Math.ceil((((double) l_ClusterCount + 2) / 8)));
-		byte[] l_UpcaseTableFirstClusterBA = LongTo4ByteArray(l_AllocationBitmapLength + 2);
+		byte[] l_BitmapTableDataLengthBA = LongTo8ByteArray((long) Math.ceil((((double) l_ClusterCount + 2) / 8)));
+		byte[] l_UpcaseTableFirstClusterBA = LongTo8ByteArray(l_AllocationBitmapLength + 2);
 
 		// Root entries are 32 bytes each. 0x83 marks the volume label, followed by its character
 		// count and UTF-16LE characters.
