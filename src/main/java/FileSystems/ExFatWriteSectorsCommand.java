@@ -61,8 +61,8 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand {
 
         // Sectors are 512 bytes. For example, LBA 8 with 2 sectors writes 1024 bytes at offset
         // 4096.
-        long offset = __LBA * 512;
-        int transferSize = __LBCount * 512;
+        long offset = __LBA * bytesPerLB;
+        int transferSize = __LBCount * bytesPerLB;
         try {
             ByteBuffer buffer = GetByteBuffer();
 

@@ -45,7 +45,7 @@ public class Partition
 	public boolean IsExtendedPartition()
 	{
 		// System ids 5 and 15 mark extended partitions, which hold further tables.
-		return this.__SystemId == 5 || this.__SystemId == 15;
+		return this.__SystemId == DiskAnalyzer.DOS_EXTENDED_PARTITION_SYSTEM_ID || this.__SystemId == DiskAnalyzer.WINDOWS_EXTENDED_PARTITION_SYSTEM_ID;
 	}
 
 	public boolean IsValid()
@@ -101,7 +101,7 @@ public class Partition
 	{
 		Partition CurrentPartition = this.__Parent;
 
-		while( CurrentPartition != null && CurrentPartition.Parent() != null && CurrentPartition.SystemId() == 0x05 )
+		while( CurrentPartition != null && CurrentPartition.Parent() != null && CurrentPartition.SystemId() == DiskAnalyzer.DOS_EXTENDED_PARTITION_SYSTEM_ID )
 		{
 			CurrentPartition = CurrentPartition.Parent();
 		}
